@@ -42,6 +42,6 @@ public final class ApiCall implements Runnable {
       // quote turns the body into a JavaScript string literal with quotes and escapes, so embedded
       // quotes or newlines don't break the generated call.
       String body = JSONObject.quote(response.body);
-      activity.evaluateScript("window.__went&&window.__went.api&&window.__went.api(" + this.requestId + "," + status + "," + body + ")");
+      activity.evaluate("window.__went&&window.__went.api&&window.__went.api(" + this.requestId + "," + status + "," + body + ")");
    }
 }

@@ -42,7 +42,7 @@ public final class ApkInstaller implements Runnable {
                   JSONObject state = new JSONObject().put("state", "error").put("error", "install");
                   String message = e.getMessage();
                   JSONObject detailed = state.put("detail", message == null ? "" : message);
-                  activity.sendUpdateState(detailed);
+                  activity.pushUpdateState(detailed);
                }
                return;
             }

@@ -54,7 +54,7 @@ public final class LoginRequest implements Runnable {
          // The result must be stored before the script runs, since the page reads it back through
          // takeAuth when its auth hook fires.
          activity.pendingAuthResult = result.toString();
-         activity.evaluateScript("window.__went&&window.__went.auth&&window.__went.auth()");
+         activity.evaluate("window.__went&&window.__went.auth&&window.__went.auth()");
       } catch (Throwable thrown) {
          throw rethrowUnchecked(thrown);
       }

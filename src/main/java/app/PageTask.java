@@ -87,7 +87,7 @@ public final class PageTask implements Runnable {
                   // pendingAuthResult and auth hook path that LoginRequest uses.
                   JSONObject result = new JSONObject().put("ok", false).put("error", "browser");
                   activity.pendingAuthResult = result.toString();
-                  activity.evaluateScript("window.__went&&window.__went.auth&&window.__went.auth()");
+                  activity.evaluate("window.__went&&window.__went.auth&&window.__went.auth()");
                }
                return;
             }
@@ -102,7 +102,7 @@ public final class PageTask implements Runnable {
                      // Malformed update JSON and any startUpdate failure are both reported to the
                      // page as a net error.
                      JSONObject state = new JSONObject().put("state", "error").put("error", "net");
-                     activity.sendUpdateState(state);
+                     activity.pushUpdateState(state);
                   }
                }
                return;

@@ -1,8 +1,8 @@
 /*
  * Forwards Android speech recognizer callbacks to page script. Ready, level and partial events go
- * out as script calls through activity.evalJs. Final results and errors are packed as JSON objects
+ * out as script calls through activity.evaluate. Final results and errors are packed as JSON objects
  * and passed to activity.sendSpeechResult with the requestId. Ready and partial events are dropped
- * once activity.speechSessionId no longer equals requestId, while level, results and errors are
+ * once activity.speechRequestId no longer equals requestId, while level, results and errors are
  * not checked against it here.
  */
 package app;
@@ -40,10 +40,10 @@ public final class SpeechListener implements RecognitionListener {
     }
 
     @Override public void onReadyForSpeech(Bundle params) {
-        // The null check must come first, because comparing the Integer speechSessionId with the
+        // The null check must come first, because comparing the Integer speechRequestId with the
         // int requestId unboxes it, which would throw on null.
-        if (activity.speechSessionId != null && activity.speechSessionId == requestId) {
-            activity.evalJs("window.__went&&window.__went.ready&&window.__went.ready(" + requestId + ")");
+        if (activity.speechRequestId != null && activity.speechRequestId == requestId) {
+            activity.evaluate("window.__went&&window.__went.ready&&window.__went.ready(" + requestId + ")");
         }
     }
 
@@ -54,7 +54,7 @@ public final class SpeechListener implements RecognitionListener {
         rmsState.a = now;
         // Negative levels are clamped to 0, so the script never receives a value below zero.
         float clean = rmsdB < 0 ? 0f : rmsdB;
-        activity.evalJs("window.__went&&window.__went.level&&window.__went.level(" + requestId + "," + clean + ")");
+        activity.evaluate("window.__went&&window.__went.level&&window.__went.level(" + requestId + "," + clean + ")");
     }
 
     @Override public void onBeginningOfSpeech() {}
@@ -90,10 +90,10 @@ public final class SpeechListener implements RecognitionListener {
         // Only the first hypothesis is forwarded, and an empty or missing list sends nothing.
         String t = (v != null && !v.isEmpty()) ? v.get(0) : null;
         if (t == null) return;
-        if (activity.speechSessionId != null && activity.speechSessionId == requestId) {
+        if (activity.speechRequestId != null && activity.speechRequestId == requestId) {
             // JSONObject.quote turns the text into a quoted, escaped string literal, so quotes or
             // line breaks in the speech cannot break the script call.
-            activity.evalJs("window.__went&&window.__went.partial&&window.__went.partial(" + requestId + "," + JSONObject.quote(t) + ")");
+            activity.evaluate("window.__went&&window.__went.partial&&window.__went.partial(" + requestId + "," + JSONObject.quote(t) + ")");
         }
     }
 

@@ -56,8 +56,8 @@ public final class UpdateDownload implements Runnable {
                   // optLong yields 0 when the update info has no size field.
                   activity.downloadTo(url, dest, info.optLong("size"));
                   // The check is exact string equality, so the expected hash must match
-                  // sha256Hex's output in case and encoding.
-                  if (!MainActivity.sha256Hex(dest).equals(info.getString("sha256"))) {
+                  // sha256's output in case and encoding.
+                  if (!MainActivity.sha256(dest).equals(info.getString("sha256"))) {
                      // The message sha is what the catch below uses to tell a hash mismatch from
                      // any other failure.
                      throw new IllegalStateException("sha");
@@ -71,7 +71,7 @@ public final class UpdateDownload implements Runnable {
                   new File(activity.getCacheDir(), "update.apk").delete();
                   JSONObject state = new JSONObject().put("state", "error")
                         .put("error", !Preconditions.areEqual(e.getMessage(), "sha") ? "net" : "sha");
-                  activity.sendUpdateState(state);
+                  activity.pushUpdateState(state);
                } finally {
                   // In finally, so the flag drops on every exit path, whether the download
                   // succeeded or not.

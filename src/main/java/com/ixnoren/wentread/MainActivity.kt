@@ -14,6 +14,7 @@ import app.ApkInstaller
 import app.ChromeClient
 import app.HttpResult
 import app.JsBridge
+import app.LambdaLabel
 import app.LoginRequest
 import app.PageTask
 import app.SpeechListener
@@ -43,8 +44,8 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import prefs.LazyPrefs
 
 /**
  * Single-WebView shell. No view/menu/navigation code lives here: all chrome is HTML and
@@ -57,7 +58,7 @@ class MainActivity : Activity() {
      * Base for every backend and download URL; apiRequest and downloadTo only append a path
      * prefix-checked against it.
      */
-    const val ORIGIN = "https://library.example"
+    val ORIGIN: String get() = System.getProperty("wentread.origin", "https://library.example")
     /**
      * Page loaded on a fresh start; a recreated activity restores its WebView state instead.
      */
@@ -86,7 +87,7 @@ class MainActivity : Activity() {
     /**
      * Maps a lowercase file extension to its content type.
      */
-    val MIME: Map<String, String> = mapOf(
+    @JvmField val mimeTypes: LinkedHashMap<String, String> = linkedMapOf(
       "html" to "text/html", "js" to "text/javascript", "css" to "text/css",
       "json" to "application/json", "woff2" to "font/woff2", "svg" to "image/svg+xml",
       "png" to "image/png", "webp" to "image/webp", "txt" to "text/plain",
@@ -135,26 +136,27 @@ class MainActivity : Activity() {
   /**
    * Runs LoginRequest off the main thread; after shutdown in onDestroy, no new tasks are accepted.
    */
-  val executor: ExecutorService = Executors.newFixedThreadPool(2)
+  @JvmField val executor: ExecutorService = Executors.newFixedThreadPool(2)
   lateinit var webView: WebView
 
   /** The in-flight speech capture: the page's requestId, and the live recognizer. */
-  var speechRecognizer: SpeechRecognizer? = null
+  @JvmField var speechRecognizer: SpeechRecognizer? = null
   var pendingAudio: Pair<Int, String>? = null  // requestId, lang -- awaiting mic permission
   /**
    * Id of the request the live recognizer serves; it is null once settled, so sendSpeechResult
    * answers each request once.
    */
-  var speechRequestId: Int? = null
+  @JvmField var speechRequestId: Int? = null
 
   /**
    * Set first thing in onDestroy, before the executor, recognizer and WebView are torn down.
    */
-  var destroyed = false
+  @JvmField var destroyed = false
   /**
    * Lazy, because the Context is not attached yet while the activity is being constructed.
    */
-  val prefs: SharedPreferences by lazy { getSharedPreferences("wentread", MODE_PRIVATE) }
+  private val lazyPrefs = LazyPrefs(LambdaLabel(this))
+  val prefs: SharedPreferences @JvmName("prefs") get() = lazyPrefs.getPreferences() as SharedPreferences
 
   @SuppressLint("SetJavaScriptEnabled")
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -286,8 +288,8 @@ class MainActivity : Activity() {
 
   // ── In-page capture and file chooser ──────────────────────────────
 
-  var pendingPermissionRequest: PermissionRequest? = null
-  var fileChooserCallback: ValueCallback<Array<Uri>>? = null
+  @JvmField var pendingPermissionRequest: PermissionRequest? = null
+  @JvmField var fileChooserCallback: ValueCallback<Array<Uri>>? = null
 
   // ── Page messaging ────────────────────────────────────────────────
 
@@ -331,7 +333,7 @@ class MainActivity : Activity() {
     val recognizer = SpeechRecognizer.createSpeechRecognizer(this)
     speechRecognizer = recognizer
     speechRequestId = id
-    recognizer.setRecognitionListener(SpeechListener(this, id, Ref.BooleanRef()))
+    recognizer.setRecognitionListener(SpeechListener(this, id, g.b_2()))
     val intent = Intent("android.speech.action.RECOGNIZE_SPEECH").apply {
       putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
       putExtra("android.speech.extra.LANGUAGE", lang)
@@ -376,7 +378,7 @@ class MainActivity : Activity() {
   /**
    * Volatile because it is shared across threads.
    */
-  @Volatile var pendingAuthResult: String? = null
+  @JvmField @Volatile var pendingAuthResult: String? = null
 
   // ── Auto-update ───────────────────────────────────────────────────
 
@@ -384,18 +386,18 @@ class MainActivity : Activity() {
    *  to them and any other one ignored. Random and in-memory only. */
   val installMark = UUID.randomUUID().toString()
 
-  @Volatile var pendingState: String? = null
+  @JvmField @Volatile var pendingState: String? = null
   /**
    * Volatile because it is set on the main thread and may be read or cleared from other threads.
    */
-  @Volatile var downloading = false
+  @JvmField @Volatile var downloading = false
   /**
    * An APK waiting for the install permission, or kept for reuse by startUpdate.
    */
   var pendingApk: File? = null
 
   /** The digest that [pendingApk] was downloaded for. */
-  var apkSha256: String? = null
+  @JvmField var apkSha256: String? = null
 
   /** Handles the package installer's commit result; false when [intent] is not one. */
   fun handleInstallStatus(intent: Intent?): Boolean {
