@@ -1,6 +1,11 @@
 /*
- * Stand-in for WentRead's backend, https://library.example, which can't be had here: a small
- * working server on the JDK's own HTTP server, keeping everything in memory.
+ * Stand-in for WentRead's backend, https://library.example, and its sign-in service,
+ * https://accounts.example, which can't be had here: a small working server on the JDK's own HTTP
+ * server, keeping everything in memory.
+ *   GET /app-login?c=<challenge>&s=<state>[&u=<user>]   the sign-in page: a one-time code bound to
+ *                           the challenge and user, sent back as a redirect to the app's auth link
+ *   POST /api/auth/login    {"code","verifier"}: a token and the user when base64url(SHA-256 of
+ *                           the verifier) is the code's challenge and the code is unused, else 403
  *   GET /api/me             the user that the bearer token belongs to
  *   /api/notes/<name>       PUT keeps the body for that user, GET gives it back, DELETE removes it
  * Every answer to a call with a token it knows carries a new token in X-Went-Token, and the old
@@ -17,13 +22,20 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class LibraryBackend {
    private final HttpServer server;
@@ -32,6 +44,8 @@ public final class LibraryBackend {
    private final Map<String, String> tokens = new ConcurrentHashMap<>();
    /** user name -> note name -> body */
    private final Map<String, Map<String, String>> notes = new ConcurrentHashMap<>();
+   /** sign-in code -> {challenge, user}, until it is used */
+   private final Map<String, String[]> codes = new ConcurrentHashMap<>();
    /** "METHOD path" of every request, in order */
    public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -79,11 +93,60 @@ public final class LibraryBackend {
       requests.add(method + " " + path);
       byte[] body = x.getRequestBody().readAllBytes();
       try {
-         if (path.startsWith("/api/")) api(x, method, path, new String(body, StandardCharsets.UTF_8));
+         if (path.equals("/app-login") && method.equals("GET")) signInPage(x);
+         else if (path.equals("/api/auth/login") && method.equals("POST")) login(x, new String(body, StandardCharsets.UTF_8));
+         else if (path.startsWith("/api/")) api(x, method, path, new String(body, StandardCharsets.UTF_8));
          else send(x, 404, "");
       } catch (RuntimeException e) {
          send(x, 500, "");
       }
+   }
+
+   private void signInPage(HttpExchange x) throws IOException {
+      Map<String, String> query = new HashMap<>();
+      String raw = x.getRequestURI().getRawQuery();
+      for (String pair : raw == null ? new String[0] : raw.split("&")) {
+         int eq = pair.indexOf('=');
+         if (eq > 0) query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+      }
+      String challenge = query.get("c");
+      String state = query.get("s");
+      if (challenge == null || state == null) {
+         send(x, 400, "");
+         return;
+      }
+      String code = randomText(24);
+      codes.put(code, new String[]{challenge, query.getOrDefault("u", "reader")});
+      x.getResponseHeaders().set("Location", "com.ixnoren.wentread://auth?code=" + code
+            + "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8));
+      send(x, 302, "");
+   }
+
+   private void login(HttpExchange x, String body) throws IOException {
+      String code = field(body, "code");
+      String verifier = field(body, "verifier");
+      String[] bound = code == null ? null : codes.remove(code);
+      if (bound == null || verifier == null || !bound[0].equals(challengeOf(verifier))) {
+         send(x, 403, "{\"error\":\"code\"}");
+         return;
+      }
+      send(x, 200, "{\"token\":\"" + issueToken(bound[1]) + "\",\"user\":" + userJson(bound[1]) + "}");
+   }
+
+   /** base64url, unpadded, of the SHA-256 of the verifier's ASCII bytes */
+   static String challengeOf(String verifier) {
+      try {
+         byte[] hash = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
+         return Base64.getUrlEncoder().withoutPadding().encodeToString(hash);
+      } catch (NoSuchAlgorithmException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   /** A string field of a flat JSON object, or null. */
+   static String field(String json, String name) {
+      Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+      return m.find() ? m.group(1).replace("\\\"", "\"").replace("\\/", "/").replace("\\\\", "\\") : null;
    }
 
    private void api(HttpExchange x, String method, String path, String body) throws IOException {
