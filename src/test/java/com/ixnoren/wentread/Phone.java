@@ -6,6 +6,10 @@ package com.ixnoren.wentread;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -13,11 +17,13 @@ import android.webkit.WebViewClient;
 
 import app.JsBridge;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 final class Phone {
@@ -46,6 +52,17 @@ final class Phone {
    Phone open(String url) {
       client().onPageStarted(activity.webView, url, null);
       return this;
+   }
+
+   /** The system prompt's answer to the last permission request, delivered as Android does. */
+   void answerPermission(boolean grant) {
+      String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+      if (grant) shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(asked);
+      int[] results = new int[asked.length];
+      Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+      Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+      shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, answer);
    }
 
    /** Runs the main looper until [done] holds, for work that comes back from other threads. */
