@@ -8,9 +8,11 @@
  *                           the verifier) is the code's challenge and the code is unused, else 403
  *   GET /api/me             the user that the bearer token belongs to
  *   /api/notes/<name>       PUT keeps the body for that user, GET gives it back, DELETE removes it
+ *   GET /app/<file>         a file from the folder named at the start, with Content-Length; 404
+ *                           when absent
  * Every answer to a call with a token it knows carries a new token in X-Went-Token, and the old
  * token stops working; a call without a token it knows gets 401.
- * Run alone: java stubs/LibraryBackend.java PORT, then point the app at it with
+ * Run alone: java stubs/LibraryBackend.java PORT [FOLDER], then point the app at it with
  * -Dwentread.origin=http://127.0.0.1:PORT.
  */
 package stubs;
@@ -25,6 +27,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -48,21 +52,29 @@ public final class LibraryBackend {
    private final Map<String, String[]> codes = new ConcurrentHashMap<>();
    /** "METHOD path" of every request, in order */
    public final List<String> requests = new CopyOnWriteArrayList<>();
+   /** the folder that GET /app/<file> serves from, or null */
+   private final Path appDir;
 
-   private LibraryBackend(int port) throws IOException {
+   private LibraryBackend(int port, Path appDir) throws IOException {
+      this.appDir = appDir == null ? null : appDir.toAbsolutePath().normalize();
       server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
       server.createContext("/", this::handle);
    }
 
    /** Starts on [port], 0 for a free one. */
    public static LibraryBackend start(int port) throws IOException {
-      LibraryBackend backend = new LibraryBackend(port);
+      return start(port, null);
+   }
+
+   /** Starts on [port], serving GET /app/<file> from [appDir]. */
+   public static LibraryBackend start(int port, Path appDir) throws IOException {
+      LibraryBackend backend = new LibraryBackend(port, appDir);
       backend.server.start();
       return backend;
    }
 
    public static void main(String[] args) throws IOException {
-      LibraryBackend backend = start(Integer.parseInt(args[0]));
+      LibraryBackend backend = start(Integer.parseInt(args[0]), args.length > 1 ? Path.of(args[1]) : null);
       System.out.println("backend stand-in on " + backend.origin());
    }
 
@@ -95,10 +107,24 @@ public final class LibraryBackend {
       try {
          if (path.equals("/app-login") && method.equals("GET")) signInPage(x);
          else if (path.equals("/api/auth/login") && method.equals("POST")) login(x, new String(body, StandardCharsets.UTF_8));
+         else if (path.startsWith("/app/") && method.equals("GET")) appFile(x, path.substring(5));
          else if (path.startsWith("/api/")) api(x, method, path, new String(body, StandardCharsets.UTF_8));
          else send(x, 404, "");
       } catch (RuntimeException e) {
          send(x, 500, "");
+      }
+   }
+
+   private void appFile(HttpExchange x, String name) throws IOException {
+      Path file = appDir == null ? null : appDir.resolve(name).normalize();
+      if (file == null || !appDir.equals(file.getParent()) || !Files.isRegularFile(file)) {
+         send(x, 404, "");
+         return;
+      }
+      x.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+      x.sendResponseHeaders(200, Files.size(file));
+      try (OutputStream out = x.getResponseBody()) {
+         Files.copy(file, out);
       }
    }
 
