@@ -6,36 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import app.JsBridge;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.LibraryBackend;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApiTest {
-   LibraryBackend backend;
-   Phone phone;
-   JsBridge bridge;
-
-   @Before
-   public void start() throws Exception {
-      backend = LibraryBackend.start(0);
-      System.setProperty("wentread.origin", backend.origin());
-      phone = new Phone().open(MainActivity.LOADING_URL);
-      bridge = phone.bridge();
-   }
-
-   @After
-   public void stop() {
-      backend.stop();
-      System.clearProperty("wentread.origin");
-   }
-
+public class ApiTest extends WithBackend {
    void signedIn(String token) {
       phone.activity.prefs().edit().putString("token", token).putString("user", "{\"name\":\"anna\"}").commit();
    }

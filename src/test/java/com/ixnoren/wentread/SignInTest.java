@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.JsBridge;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,35 +17,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.LibraryBackend;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-   LibraryBackend backend;
-   Phone phone;
-   JsBridge bridge;
-
-   @Before
-   public void start() throws Exception {
-      backend = LibraryBackend.start(0);
-      System.setProperty("wentread.origin", backend.origin());
-      phone = new Phone().open(MainActivity.LOADING_URL);
-      bridge = phone.bridge();
-   }
-
-   @After
-   public void stop() {
-      backend.stop();
-      System.clearProperty("wentread.origin");
-   }
-
+public class SignInTest extends WithBackend {
    /** login(lang) from the page; gives the sign-in URL that it opened in an outside app. */
    Uri login(String lang) {
       bridge.login(lang);

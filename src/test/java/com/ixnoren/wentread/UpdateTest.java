@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
-import app.JsBridge;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,42 +17,27 @@ import java.security.MessageDigest;
 import java.util.Random;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageInstaller;
 
-import stubs.LibraryBackend;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
-   LibraryBackend backend;
-   Phone phone;
-   JsBridge bridge;
+public class UpdateTest extends WithBackend {
    byte[] apk = new byte[300_000];
    String sha;
 
-   @Before
-   public void start() throws Exception {
+   @Override
+   Path appDir() throws Exception {
       Path dir = Files.createTempDirectory("app");
       new Random(7).nextBytes(apk);
       Files.write(dir.resolve("wentread-1.18.apk"), apk);
       StringBuilder hex = new StringBuilder();
       for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) hex.append(String.format("%02x", b));
       sha = hex.toString();
-      backend = LibraryBackend.start(0, dir);
-      System.setProperty("wentread.origin", backend.origin());
       RecordingSession.committed.clear();
-      phone = new Phone().open(MainActivity.LOADING_URL);
-      bridge = phone.bridge();
-   }
-
-   @After
-   public void stop() {
-      backend.stop();
-      System.clearProperty("wentread.origin");
+      return dir;
    }
 
    String update(String url, String sha256) {
