@@ -2,8 +2,8 @@
  * Exposes native functions to the page's JavaScript through the WebView interface. Calls arrive on
  * a background thread, so anything that touches the window, the browser or speech is posted with
  * runOnUiThread. API calls go to the activity's executor, while quick reads of preferences and
- * fields are answered directly. Account, API and login entry points check that the last started
- * page is on the local host before acting.
+ * fields are answered directly. Account, auth, API and login entry points check that the last
+ * started page is on the local host before acting.
  */
 package app;
 
@@ -70,7 +70,11 @@ public final class JsBridge {
    @JavascriptInterface
    public final String takeAuth() {
       // Read-and-clear: each auth result is handed out once, and a second call returns an empty
-      // string.
+      // string. Pages on any other host get an empty string and leave the result in place.
+      if (!Preconditions.areEqual(this.activity.pendingState, "read.local")) {
+         return "";
+      }
+
       String res = this.activity.pendingAuthResult;
       if (res == null) {
          res = "";

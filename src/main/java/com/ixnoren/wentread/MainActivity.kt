@@ -318,7 +318,11 @@ class MainActivity : Activity() {
   /** Starts recognition for the page's request [id]; asks for the microphone first if needed. */
   fun startSpeech(id: Int, lang: String) {
     if (checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
-      // Only one request can wait: a second call before the permission answer overwrites this one.
+      // Only one request can wait: an earlier one still awaiting the answer is settled as stopped.
+      val waiting = pendingAudio
+      if (waiting != null && waiting.first != id) {
+        sendSpeechResult(waiting.first, JSONObject().put("ok", false).put("error", "Остановлено"))
+      }
       pendingAudio = Pair(id, lang)
       requestPermissions(arrayOf("android.permission.RECORD_AUDIO"), REQ_AUDIO)
       return

@@ -60,6 +60,10 @@ public class SignInTest extends WithBackend {
       assertEquals(Base64.getUrlEncoder().withoutPadding().encodeToString(hash), signIn.getQueryParameter("c"));
 
       returnTo(browse(signIn, "anna"));
+      Phone.script("__went.auth()");
+      phone.open("https://portal.example/");
+      assertEquals("", bridge.takeAuth());
+      phone.open(MainActivity.LOADING_URL);
       JSONObject result = new JSONObject(result());
       assertTrue(result.getBoolean("ok"));
       assertEquals("anna", result.getJSONObject("user").getString("name"));
