@@ -7,8 +7,6 @@ package app;
 
 import com.ixnoren.wentread.MainActivity;
 
-import java.util.LinkedHashMap;
-
 import org.json.JSONObject;
 
 public final class ApiCall implements Runnable {
@@ -29,11 +27,7 @@ public final class ApiCall implements Runnable {
    @Override
    public final void run() {
       MainActivity activity = this.activity;
-      String method = this.method;
-      String path = this.path;
-      String requestBody = this.body;
-      LinkedHashMap mimeTypes = MainActivity.mimeTypes;
-      HttpResult response = activity.apiRequest(method, path, requestBody, true);
+      HttpResult response = activity.apiRequest(this.method, this.path, this.body, true);
       int status = response.status;
       if (status == 401) {
          activity.prefs().edit().remove("token").remove("user").apply();

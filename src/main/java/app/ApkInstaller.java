@@ -9,7 +9,6 @@ package app;
 import com.ixnoren.wentread.MainActivity;
 
 import java.io.File;
-import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
@@ -31,8 +30,6 @@ public final class ApkInstaller implements Runnable {
          MainActivity activity = this.activity;
          switch (mode) {
             case 0: {
-               LinkedHashMap mimeTypes = MainActivity.mimeTypes;
-
                try {
                   activity.installApk(file);
                } catch (Exception e) {
@@ -47,7 +44,6 @@ public final class ApkInstaller implements Runnable {
                return;
             }
             default: {
-               LinkedHashMap mimeTypes = MainActivity.mimeTypes;
                activity.startInstall(file);
                return;
             }

@@ -14,8 +14,6 @@ import com.ixnoren.wentread.MainActivity;
 
 import runtime.Preconditions;
 
-import java.util.LinkedHashMap;
-
 public final class JsBridge {
    public final MainActivity activity;
 
@@ -63,7 +61,6 @@ public final class JsBridge {
 
    @JavascriptInterface
    public final String site() {
-      LinkedHashMap mimeTypes = MainActivity.mimeTypes;
       return "https://portal.example";
    }
 
@@ -108,7 +105,6 @@ public final class JsBridge {
 
    @JavascriptInterface
    public final void logout() {
-      LinkedHashMap mimeTypes = MainActivity.mimeTypes;
       // Clears the token and user whichever page calls, with no host check.
       this.activity.prefs().edit().remove("token").remove("user").apply();
    }

@@ -6,8 +6,6 @@ package app;
 
 import com.ixnoren.wentread.MainActivity;
 
-import java.util.LinkedHashMap;
-
 public final class ListenStart implements Runnable {
    public final MainActivity activity;
    public final int requestId;
@@ -21,9 +19,6 @@ public final class ListenStart implements Runnable {
 
    @Override
    public final void run() {
-      MainActivity activity = this.activity;
-      String lang = this.lang;
-      LinkedHashMap mimeTypes = MainActivity.mimeTypes;
-      activity.startSpeech(this.requestId, lang);
+      this.activity.startSpeech(this.requestId, this.lang);
    }
 }

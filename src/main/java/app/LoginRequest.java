@@ -8,8 +8,6 @@ package app;
 
 import com.ixnoren.wentread.MainActivity;
 
-import java.util.LinkedHashMap;
-
 import org.json.JSONObject;
 
 public final class LoginRequest implements Runnable {
@@ -26,7 +24,6 @@ public final class LoginRequest implements Runnable {
    @Override
    public final void run() {
       try {
-         LinkedHashMap mimeTypes = MainActivity.mimeTypes;
          MainActivity activity = this.activity;
          String payload = new JSONObject().put("code", this.code).put("verifier", this.verifier).put("app", true).toString();
          HttpResult response = activity.apiRequest("POST", "/api/auth/login", payload, false);

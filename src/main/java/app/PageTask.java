@@ -11,7 +11,6 @@ package app;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
-import android.webkit.WebView;
 
 import com.ixnoren.wentread.MainActivity;
 
@@ -21,7 +20,6 @@ import evvitro.TextCharsets;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
@@ -41,21 +39,18 @@ public final class PageTask implements Runnable {
       try {
          switch (kind) {
             case 0: {
-               LinkedHashMap mimeTypes = MainActivity.mimeTypes;
                MainActivity activity = this.activity;
                String code = this.data;
                // Skipped once destroyed is set, so no script is sent to the WebView after that
                // point.
                if (!activity.destroyed) {
-                  WebView webView = activity.webView;
-                  webView.evaluateJavascript(code, null);
+                  activity.webView.evaluateJavascript(code, null);
                }
                return;
             }
             case 1: {
                MainActivity activity = this.activity;
                String lang = this.data;
-               LinkedHashMap mimeTypes = MainActivity.mimeTypes;
                // PKCE: random verifier, its SHA-256 as challenge, plus a random state
                SecureRandom random = new SecureRandom();
                // 48 random bytes encode to a 64-character verifier (48 / 3 * 4), so no padding

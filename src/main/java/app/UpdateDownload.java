@@ -16,7 +16,6 @@ import com.ixnoren.wentread.MainActivity;
 import runtime.Preconditions;
 
 import java.io.File;
-import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
@@ -48,7 +47,6 @@ public final class UpdateDownload implements Runnable {
             case 0: {
                MainActivity activity = this.activity;
                JSONObject info = (JSONObject)this.info;
-               LinkedHashMap mimeTypes = MainActivity.mimeTypes;
 
                try {
                   File dest = new File(activity.getCacheDir(), "update.apk");
