@@ -64,7 +64,7 @@ public final class ChromeClient extends WebChromeClient {
       Intent intent = new Intent("android.intent.action.GET_CONTENT").addCategory("android.intent.category.OPENABLE").setType("image/*");
 
       try {
-         this.activity.startActivityForResult(Intent.createChooser(intent, null), 9);
+         this.activity.startActivityForResult(Intent.createChooser(intent, null), MainActivity.REQ_FILE_CHOOSER);
       } catch (Exception e) {
          // If no app can show the chooser, the callback is cleared and answered with null so the
          // page isn't left waiting.

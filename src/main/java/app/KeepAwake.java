@@ -4,6 +4,8 @@
  */
 package app;
 
+import android.view.WindowManager;
+
 import com.ixnoren.wentread.MainActivity;
 
 public final class KeepAwake implements Runnable {
@@ -18,11 +20,10 @@ public final class KeepAwake implements Runnable {
    @Override
    public final void run() {
       MainActivity activity = this.activity;
-      // 128 = FLAG_KEEP_SCREEN_ON
       if (this.keepOn) {
-         activity.getWindow().addFlags(128);
+         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       } else {
-         activity.getWindow().clearFlags(128);
+         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
    }
 }

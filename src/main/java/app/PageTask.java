@@ -57,16 +57,15 @@ public final class PageTask implements Runnable {
                // arises.
                byte[] verifierBytes = new byte[48];
                random.nextBytes(verifierBytes);
-               // 11 = URL-safe, no padding, no wrap
-               String verifier = Base64.encodeToString(verifierBytes, 11);
+               String verifier = Base64.encodeToString(verifierBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
                MessageDigest digest = MessageDigest.getInstance("SHA-256");
                byte[] bytes = verifier.getBytes(TextCharsets.VERIFIER);
                byte[] hash = digest.digest(bytes);
-               String challenge = Base64.encodeToString(hash, 11);
+               String challenge = Base64.encodeToString(hash, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
                // 18 bytes encode to a 24-character state string.
                byte[] stateBytes = new byte[18];
                random.nextBytes(stateBytes);
-               String state = Base64.encodeToString(stateBytes, 11);
+               String state = Base64.encodeToString(stateBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
                // Saved before the browser opens, since this method keeps no other copy and the
                // later code exchange needs the verifier.
                activity.prefs().edit().putString("pkce_v", verifier).putString("pkce_s", state).apply();

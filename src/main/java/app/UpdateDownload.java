@@ -9,6 +9,7 @@
  */
 package app;
 
+import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
 
 import com.ixnoren.wentread.MainActivity;
@@ -102,9 +103,9 @@ public final class UpdateDownload implements Runnable {
                boolean wantsAudio = index >= 0;
                // only the local page may ask, and only for the microphone
                if (Preconditions.areEqual(request.getOrigin().getHost(), "read.local") && wantsAudio && request.getResources().length == 1) {
-                  // 0 means the app already holds the microphone permission, so the page gets
+                  // Granted means the app already holds the microphone permission, so the page gets
                   // audio at once; otherwise the request is parked and the user is asked.
-                  if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                  if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                      request.grant(new String[]{"android.webkit.resource.AUDIO_CAPTURE"});
                   } else {
                      // Only one request can wait for the prompt's answer, so an older request
@@ -115,7 +116,7 @@ public final class UpdateDownload implements Runnable {
                      }
 
                      activity.pendingPermissionRequest = request;
-                     activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 8);
+                     activity.requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, MainActivity.REQ_WEB_AUDIO);
                   }
                } else {
                   request.deny();

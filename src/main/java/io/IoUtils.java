@@ -5,6 +5,8 @@
  */
 package io;
 
+import android.os.Build;
+
 import java.io.Closeable;
 import java.lang.reflect.Method;
 
@@ -34,10 +36,10 @@ public abstract class IoUtils {
                 // addSuppressed would throw.
                 if (suppressed != closeFailure) {
                     Integer num = e.a_2.a;
-                    // A null value or one of at least 19 selects addSuppressed directly. Otherwise
+                    // A null value or one of at least KITKAT selects addSuppressed directly. Otherwise
                     // the reflective Method is used when it is present, and when it is absent the
                     // close failure is dropped.
-                    if (num == null || num.intValue() >= 19) {
+                    if (num == null || num.intValue() >= Build.VERSION_CODES.KITKAT) {
                         suppressed.addSuppressed(closeFailure);
                     } else {
                         Method m = d.a_2.a;

@@ -4,6 +4,8 @@
  */
 package prefs;
 
+import android.content.Context;
+
 import app.LambdaLabel;
 
 import prefs.c_2;
@@ -37,8 +39,7 @@ public final class LazyPrefs implements Serializable {
             t = this.prefs;
             if (t == c_2.a) {
                 LambdaLabel contextAccessor = this.contextHolder;
-                // Mode 0 is MODE_PRIVATE.
-                t = contextAccessor.activity.getSharedPreferences("wentread", 0);
+                t = contextAccessor.activity.getSharedPreferences("wentread", Context.MODE_PRIVATE);
                 this.prefs = t;
                 // The accessor is dropped after creation to release its activity reference, since
                 // it is never read again.
