@@ -16,10 +16,10 @@ import com.ixnoren.wentread.MainActivity;
 
 import runtime.Preconditions;
 
-import evvitro.TextCharsets;
-
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+
+import kotlin.text.Charsets;
 
 import org.json.JSONObject;
 
@@ -59,7 +59,7 @@ public final class PageTask implements Runnable {
                random.nextBytes(verifierBytes);
                String verifier = Base64.encodeToString(verifierBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
                MessageDigest digest = MessageDigest.getInstance("SHA-256");
-               byte[] bytes = verifier.getBytes(TextCharsets.VERIFIER);
+               byte[] bytes = verifier.getBytes(Charsets.US_ASCII);
                byte[] hash = digest.digest(bytes);
                String challenge = Base64.encodeToString(hash, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
                // 18 bytes encode to a 24-character state string.

@@ -16,6 +16,8 @@ import com.ixnoren.wentread.MainActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.jvm.internal.Ref;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -28,12 +30,12 @@ public final class SpeechListener implements RecognitionListener {
     public final MainActivity activity;
     public final int requestId;
     /**
-     * Its a field holds the time of the last level that was sent, and onRmsChanged reads and
+     * Its element holds the time of the last level that was sent, and onRmsChanged reads and
      * overwrites it to throttle updates.
      */
-    public final g.b_2 rmsState;
+    public final Ref.LongRef rmsState;
 
-    public SpeechListener(MainActivity activity, int requestId, g.b_2 rmsState) {
+    public SpeechListener(MainActivity activity, int requestId, Ref.LongRef rmsState) {
         this.activity = activity;
         this.requestId = requestId;
         this.rmsState = rmsState;
@@ -50,8 +52,8 @@ public final class SpeechListener implements RecognitionListener {
     @Override public void onRmsChanged(float rmsdB) {
         long now = System.currentTimeMillis();
         // уровень отправляется не чаще раза в 80 мс
-        if (now - rmsState.a < 80) return;
-        rmsState.a = now;
+        if (now - rmsState.element < 80) return;
+        rmsState.element = now;
         // Negative levels are clamped to 0, so the script never receives a value below zero.
         float clean = rmsdB < 0 ? 0f : rmsdB;
         activity.evaluate("window.__went&&window.__went.level&&window.__went.level(" + requestId + "," + clean + ")");

@@ -21,14 +21,14 @@ import runtime.Preconditions;
 
 import io.EmptyHeaders;
 
-import evvitro.TextCharsets;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kotlin.text.Charsets;
 
 public final class WebClient extends WebViewClient {
    public final MainActivity activity;
@@ -130,7 +130,7 @@ public final class WebClient extends WebViewClient {
          response.setResponseHeaders(headers);
       } catch (IOException e) {
          // A missing asset becomes a 404 with a short plain-text body rather than an error.
-         byte[] bytes = "\u043d\u0435\u0442 \u0444\u0430\u0439\u043b\u0430".getBytes(TextCharsets.UTF_8);
+         byte[] bytes = "\u043d\u0435\u0442 \u0444\u0430\u0439\u043b\u0430".getBytes(Charsets.UTF_8);
          ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
          response = new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", EmptyHeaders.INSTANCE, stream);
       }

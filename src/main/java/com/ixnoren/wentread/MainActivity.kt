@@ -44,6 +44,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import prefs.LazyPrefs
 
@@ -337,7 +338,7 @@ class MainActivity : Activity() {
     val recognizer = SpeechRecognizer.createSpeechRecognizer(this)
     speechRecognizer = recognizer
     speechRequestId = id
-    recognizer.setRecognitionListener(SpeechListener(this, id, g.b_2()))
+    recognizer.setRecognitionListener(SpeechListener(this, id, Ref.LongRef()))
     val intent = Intent("android.speech.action.RECOGNIZE_SPEECH").apply {
       putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
       putExtra("android.speech.extra.LANGUAGE", lang)
