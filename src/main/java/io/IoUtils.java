@@ -35,14 +35,14 @@ public abstract class IoUtils {
                 // The same instance is skipped because a Throwable cannot suppress itself, and
                 // addSuppressed would throw.
                 if (suppressed != closeFailure) {
-                    Integer num = e.a_2.a;
+                    Integer num = SdkVersion.VALUE;
                     // A null value or one of at least KITKAT selects addSuppressed directly. Otherwise
                     // the reflective Method is used when it is present, and when it is absent the
                     // close failure is dropped.
                     if (num == null || num.intValue() >= Build.VERSION_CODES.KITKAT) {
                         suppressed.addSuppressed(closeFailure);
                     } else {
-                        Method m = d.a_2.a;
+                        Method m = AddSuppressed.METHOD;
                         if (m != null) {
                             m.invoke(suppressed, closeFailure);
                         }

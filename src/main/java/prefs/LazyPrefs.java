@@ -1,14 +1,12 @@
 /*
- * Whether the preferences exist is decided by an identity comparison with c_2.a, which prefs holds
- * until the first call to getPreferences.
+ * Whether the preferences exist is decided by an identity comparison with Uninitialized.VALUE,
+ * which prefs holds until the first call to getPreferences.
  */
 package prefs;
 
 import android.content.Context;
 
 import app.LambdaLabel;
-
-import prefs.c_2;
 
 import java.io.Serializable;
 
@@ -26,18 +24,18 @@ public final class LazyPrefs implements Serializable {
 
     public LazyPrefs(LambdaLabel contextAccessor) {
         this.contextHolder = contextAccessor;
-        this.prefs = c_2.a;
+        this.prefs = Uninitialized.VALUE;
         this.lock = this;
     }
 
     public final Object getPreferences() {
         Object t = this.prefs;
-        if (t != c_2.a) {
+        if (t != Uninitialized.VALUE) {
             return t;
         }
         synchronized (this.lock) {
             t = this.prefs;
-            if (t == c_2.a) {
+            if (t == Uninitialized.VALUE) {
                 LambdaLabel contextAccessor = this.contextHolder;
                 t = contextAccessor.activity.getSharedPreferences("wentread", Context.MODE_PRIVATE);
                 this.prefs = t;
@@ -54,7 +52,7 @@ public final class LazyPrefs implements Serializable {
      */
     @Override
     public final String toString() {
-        return this.prefs != c_2.a
+        return this.prefs != Uninitialized.VALUE
             ? String.valueOf(getPreferences())
             : "Lazy value not initialized yet.";
     }

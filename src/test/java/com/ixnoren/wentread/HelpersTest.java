@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import evvitro.IoUtilsExt;
 import io.IoUtils;
+import io.IoUtilsExt;
 import prefs.LazyPrefs;
 
 import java.io.Closeable;

@@ -1,9 +1,7 @@
 /*
  * Declares no members and only inherits the static helpers of IoUtils.
  */
-package evvitro;
-
-import io.IoUtils;
+package io;
 
 public abstract class IoUtilsExt extends IoUtils {
 }

@@ -2,14 +2,14 @@
  * Throwable's addSuppressed method, or null when it can't be had; IoUtils.closeWithSuppressed
  * calls it on older platforms.
  */
-package d;
+package io;
 
 import java.lang.reflect.Method;
 
-public final class a_2 {
-    public static final Method a = find();
+public final class AddSuppressed {
+    public static final Method METHOD = find();
 
-    private a_2() {
+    private AddSuppressed() {
     }
 
     private static Method find() {
