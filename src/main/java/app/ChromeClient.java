@@ -55,7 +55,7 @@ public final class ChromeClient extends WebChromeClient {
       MainActivity activity = this.activity;
       activity.fileChooserCallback = null;
       // Pages on other hosts get an immediate empty answer and no chooser.
-      if (!Preconditions.areEqual(activity.pendingState, "read.local")) {
+      if (!Preconditions.areEqual(activity.pageHost, "read.local")) {
          callback.onReceiveValue(null);
          return true;
       }

@@ -33,9 +33,9 @@ public final class JsBridge {
 
    @JavascriptInterface
    public final String account() {
-      // pendingState holds the host of the page last started, as set by WebClient; pages on any
+      // pageHost holds the host of the page last started, as set by WebClient; pages on any
       // other host always get an empty account.
-      boolean local = Preconditions.areEqual(this.activity.pendingState, "read.local");
+      boolean local = Preconditions.areEqual(this.activity.pageHost, "read.local");
       String account = "";
       // An empty string means signed out; the stored user JSON is returned only while a token is
       // also present.
@@ -68,7 +68,7 @@ public final class JsBridge {
    public final String takeAuth() {
       // Read-and-clear: each auth result is handed out once, and a second call returns an empty
       // string. Pages on any other host get an empty string and leave the result in place.
-      if (!Preconditions.areEqual(this.activity.pendingState, "read.local")) {
+      if (!Preconditions.areEqual(this.activity.pageHost, "read.local")) {
          return "";
       }
 
@@ -90,14 +90,14 @@ public final class JsBridge {
 
    @JavascriptInterface
    public final void api(int id, String method, String path, String body) {
-      if (Preconditions.areEqual(this.activity.pendingState, "read.local")) {
+      if (Preconditions.areEqual(this.activity.pageHost, "read.local")) {
          this.activity.executor.execute(new ApiCall(this.activity, method, path, body, id));
       }
    }
 
    @JavascriptInterface
    public final void login(String lang) {
-      if (Preconditions.areEqual(this.activity.pendingState, "read.local")) {
+      if (Preconditions.areEqual(this.activity.pageHost, "read.local")) {
          MainActivity activity = this.activity;
          activity.runOnUiThread(new PageTask(1, activity, lang));
       }

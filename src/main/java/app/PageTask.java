@@ -89,7 +89,7 @@ public final class PageTask implements Runnable {
                MainActivity activity = this.activity;
                String json = this.data;
                // Update requests made while any other host is loaded are ignored without a reply.
-               if (Preconditions.areEqual(activity.pendingState, "read.local")) {
+               if (Preconditions.areEqual(activity.pageHost, "read.local")) {
                   try {
                      MainActivity.startUpdate(activity, new JSONObject(json));
                   } catch (Exception e) {

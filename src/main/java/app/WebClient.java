@@ -1,6 +1,6 @@
 /*
  * Confines the WebView to the bundled app served under the local host. Every page start records
- * the host in pendingState, which the bridge and the chrome client check before privileged
+ * the host in pageHost, which the bridge and the chrome client check before privileged
  * actions. Links to other hosts are handed to outside apps. Requests to the local host are
  * answered from the APK's assets with a MIME type from MainActivity.mimeTypes and a no-cache
  * header, or with a 404 when the asset is missing.
@@ -42,7 +42,7 @@ public final class WebClient extends WebViewClient {
    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
       // Set at each page start, so the host checks follow whichever page was last loaded; a null
       // URL stores null, which never matches the local host.
-      this.activity.pendingState = url != null ? Uri.parse(url).getHost() : null;
+      this.activity.pageHost = url != null ? Uri.parse(url).getHost() : null;
    }
 
    @Override

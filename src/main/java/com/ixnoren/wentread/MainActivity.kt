@@ -391,7 +391,7 @@ class MainActivity : Activity() {
    *  to them and any other one ignored. Random and in-memory only. */
   val installMark = UUID.randomUUID().toString()
 
-  @JvmField @Volatile var pendingState: String? = null
+  @JvmField @Volatile var pageHost: String? = null
   /**
    * Volatile because it is set on the main thread and may be read or cleared from other threads.
    */
