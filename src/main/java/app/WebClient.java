@@ -25,7 +25,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlin.text.Charsets;
@@ -108,7 +107,6 @@ public final class WebClient extends WebViewClient {
 
       WebResourceResponse response;
       try {
-         LinkedHashMap mimeTypes = MainActivity.mimeTypes;
          String extension = "";
          // The extension is whatever follows the last dot, so js/app.js gives js; extensions
          // missing from the map are served as a generic binary type.
@@ -117,7 +115,7 @@ public final class WebClient extends WebViewClient {
             extension = asset.substring(dot + 1, asset.length());
          }
 
-         String mime = (String)mimeTypes.get(extension);
+         String mime = MainActivity.mimeTypes.get(extension);
          if (mime == null) {
             mime = "application/octet-stream";
          }

@@ -223,7 +223,7 @@ class MainActivity : Activity() {
     val id = speechRequestId
     // Answers the page with a failure first, which also clears speechRequestId.
     if (id != null) sendSpeechResult(
-      id, org.json.JSONObject().put("ok", false).put("error", "Приложение свёрнуто")
+      id, JSONObject().put("ok", false).put("error", "Приложение свёрнуто")
     )
     // cancel keeps the recognizer object; it is destroyed by the next startSpeech or in onDestroy.
     speechRecognizer?.cancel()
@@ -281,7 +281,7 @@ class MainActivity : Activity() {
     if (!granted)
       sendSpeechResult(
         id,
-        org.json.JSONObject().put("ok", false)
+        JSONObject().put("ok", false)
           .put("error", "Нет доступа к микрофону").put("code", 9)
       )
     else startSpeech(id, lang)
@@ -530,7 +530,7 @@ class MainActivity : Activity() {
 
   // ── Update download ───────────────────────────────────────────────
 
-  fun pushUpdateState(obj: org.json.JSONObject) {
+  fun pushUpdateState(obj: JSONObject) {
     evaluate("window.__went&&window.__went.update&&window.__went.update(" + JSONObject.quote(obj.toString()) + ")")
   }
 
@@ -554,7 +554,7 @@ class MainActivity : Activity() {
             // changes.
             val p = if (len > 0) (100 * got / len).toInt() else 0
             if (p != pct) {
-              pushUpdateState(org.json.JSONObject().put("state", "download").put("pct", p))
+              pushUpdateState(JSONObject().put("state", "download").put("pct", p))
               pct = p
             }
           }
