@@ -57,15 +57,16 @@ public final class PageTask implements Runnable {
                // arises.
                byte[] verifierBytes = new byte[48];
                random.nextBytes(verifierBytes);
-               String verifier = Base64.encodeToString(verifierBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+               int flags = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
+               String verifier = Base64.encodeToString(verifierBytes, flags);
                MessageDigest digest = MessageDigest.getInstance("SHA-256");
                byte[] bytes = verifier.getBytes(Charsets.US_ASCII);
                byte[] hash = digest.digest(bytes);
-               String challenge = Base64.encodeToString(hash, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+               String challenge = Base64.encodeToString(hash, flags);
                // 18 bytes encode to a 24-character state string.
                byte[] stateBytes = new byte[18];
                random.nextBytes(stateBytes);
-               String state = Base64.encodeToString(stateBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+               String state = Base64.encodeToString(stateBytes, flags);
                // Saved before the browser opens, since this method keeps no other copy and the
                // later code exchange needs the verifier.
                activity.prefs().edit().putString("pkce_v", verifier).putString("pkce_s", state).apply();

@@ -36,9 +36,9 @@ public abstract class IoUtils {
                 // addSuppressed would throw.
                 if (suppressed != closeFailure) {
                     Integer num = SdkVersion.VALUE;
-                    // A null value or one of at least KITKAT selects addSuppressed directly. Otherwise
-                    // the reflective Method is used when it is present, and when it is absent the
-                    // close failure is dropped.
+                    // A null value or one of at least KITKAT selects addSuppressed directly.
+                    // Otherwise the reflective Method is used when it is present, and when it is
+                    // absent the close failure is dropped.
                     if (num == null || num.intValue() >= Build.VERSION_CODES.KITKAT) {
                         suppressed.addSuppressed(closeFailure);
                     } else {
